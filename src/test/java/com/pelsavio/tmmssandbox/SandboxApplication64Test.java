@@ -1,6 +1,7 @@
 package com.pelsavio.tmmssandbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.res.Configuration;
 
 import dalvik.system.PathClassLoader;
@@ -16,6 +18,7 @@ import dalvik.system.PathClassLoader;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -24,6 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SandboxApplication64Test {
@@ -115,5 +119,32 @@ public class SandboxApplication64Test {
                 "onLowMemory",
                 "onTrimMemory " + ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW,
                 "onTerminate"), SiblingApplication.calls);
+    }
+
+    @Test
+    public void withNoSiblingLogsItAndRunsAlone() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(app instanceof SandboxApplication64);
+        assertEquals("com.pelsavio.tmmssandbox64", app.getPackageName());
+
+        boolean logged = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(SandboxApplication64.TAG)) {
+            logged |= item.throwable instanceof NameNotFoundException
+                    && "com.pelsavio.tmmssandbox".equals(item.throwable.getMessage());
+        }
+        assertTrue(logged);
+
+        callEveryCallback(app, new Configuration());
+        assertEquals(Collections.emptyList(), SiblingApplication.calls);
+    }
+
+    @Test
+    public void mapsTheDebugNameAndKeepsOtherNames() {
+        start("com.pelsavio.tmmssandbox64.debug", "com.pelsavio.tmmssandbox.debug").onCreate();
+        assertEquals(Arrays.asList("onCreate com.pelsavio.tmmssandbox64.debug"), SiblingApplication.calls);
+
+        SiblingApplication.calls.clear();
+        start("com.pelsavio.tmmssandbox", "com.pelsavio.tmmssandbox").onCreate();
+        assertEquals(Arrays.asList("onCreate com.pelsavio.tmmssandbox"), SiblingApplication.calls);
     }
 }
