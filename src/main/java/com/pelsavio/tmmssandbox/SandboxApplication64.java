@@ -133,6 +133,9 @@ public class SandboxApplication64 extends Application {
                     allNativeLibraryPathElements = (Object[])invokeMethod(pathListClass, "makePathElements", null, new Object [] { newNativeLibraryDirectories },  new Class[] {
                             List.class });
                 }
+                if (allNativeLibraryPathElements == null) {
+                    throw new IllegalStateException("nativeLibraryPathElements not made");
+                }
                 setFieldValue(pathListClass, "nativeLibraryPathElements", pathList, allNativeLibraryPathElements);
             } else {
                 File[] nativeLibraryDirectories = (File[])getFieldValue(pathList.getClass(), "nativeLibraryDirectories", pathList);
@@ -147,6 +150,9 @@ public class SandboxApplication64 extends Application {
             ArrayList<File> dexFiles = new ArrayList<File>();
             dexFiles.add(new File(ai.publicSourceDir));
             Object[] newDexElements = makeElements(pathListClass, dexFiles, null, suppressedExceptions);
+            if (newDexElements == null) {
+                throw new IllegalStateException("dexElements not made");
+            }
             setFieldValue(pathListClass, "dexElements", pathList, newDexElements);
 
             // Needs a public no-argument constructor; any failure here is caught below and
