@@ -81,7 +81,7 @@ public class SandboxApplication64 extends Application {
     private static Object[] makeElements(Class pathListClazz, ArrayList<File> files, File optimizedDirectory,  ArrayList<IOException> suppressedExceptions) {
         // The element-building method and its parameter types differ by API level; the wrong
         // signature yields null.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return (Object[]) invokeMethod(pathListClazz, "makePathElements", null, new Object[] { files, optimizedDirectory, suppressedExceptions },  new Class[] {
                     List.class, File.class, List.class });
         } else {
@@ -117,7 +117,7 @@ public class SandboxApplication64 extends Application {
 
             ArrayList<IOException> suppressedExceptions = new ArrayList<IOException>();
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 List<File> nativeLibraryDirectories = (List<File>)getFieldValue(pathList.getClass(), "nativeLibraryDirectories", pathList);
 
                 // Copies the list so the loader's current list is not modified before the new one
@@ -129,7 +129,7 @@ public class SandboxApplication64 extends Application {
                 setFieldValue(pathListClass, "nativeLibraryDirectories", pathList, newNativeLibraryDirectories);
 
                 Object[] allNativeLibraryPathElements = makeElements(pathListClass, newNativeLibraryDirectories, null, suppressedExceptions);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     allNativeLibraryPathElements = (Object[])invokeMethod(pathListClass, "makePathElements", null, new Object [] { newNativeLibraryDirectories },  new Class[] {
                             List.class });
                 }
